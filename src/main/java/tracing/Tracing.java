@@ -1,0 +1,24 @@
+package tracing;
+
+import android.os.Trace;
+
+import util.TraceNames;
+
+public abstract class Tracing implements AutoCloseable {
+   /**
+    * Names of 124 characters or more are cut to 124 and given "...", so a 200-character name
+    * becomes 127.
+    */
+   public static String truncate(String str) {
+      if (str.length() < 124) {
+         return str;
+      } else {
+         String substring = str.substring(0, 124);
+         return (new StringBuilder(substring.length() + 3)).append(substring).append("...").toString();
+      }
+   }
+
+   public static void beginTrace(String traceName) {
+      Trace.beginSection(TraceNames.format(truncate(traceName)));
+   }
+}
