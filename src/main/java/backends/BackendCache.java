@@ -3,11 +3,12 @@ package backends;
 import android.content.Context;
 
 import com.google.android.datatransport.cct.CctBackendFactory;
+import com.google.android.datatransport.runtime.backends.CreationContext;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.time.Clock;
 
 import factories.BackendConfig;
 import factories.FactoryLocator;
-
-import options.Options;
 
 import java.util.HashMap;
 
@@ -28,10 +29,10 @@ public final class BackendCache {
     * Synchronized so concurrent callers asking for the same name get one shared backend. Backends
     * are cached by name for the life of this object.
     */
-   public final synchronized Backend getBackend(String str) {
-      Backend backend;
+   public final synchronized TransportBackend getBackend(String str) {
+      TransportBackend backend;
       if (this.backends.containsKey(str)) {
-         return (Backend) this.backends.get(str);
+         return (TransportBackend) this.backends.get(str);
       }
 
       CctBackendFactory factory = this.factoryProvider.getFactory(str);
@@ -40,7 +41,7 @@ public final class BackendCache {
          return null;
       } else {
          BackendConfig config = this.config;
-         backend = factory.create(new BackendInitContext((Context) config.context, (Options) config.options, (Options) config.fallbackOptions, str));
+         backend = factory.create(CreationContext.create((Context) config.context, (Clock) config.options, (Clock) config.fallbackOptions, str));
 
          this.backends.put(str, backend);
          return backend;

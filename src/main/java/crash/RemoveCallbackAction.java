@@ -1,16 +1,13 @@
 package crash;
 
-import lang.NoResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import tasks.CallbackRunnable;
-
-import listeners.PayloadListener;
-
-public final class RemoveCallbackAction implements PayloadListener {
-    public final CallbackRunnable action;
+public final class RemoveCallbackAction implements Function1<Object, Object> {
+    public final Runnable action;
     public final CrashHost host;
 
-    public RemoveCallbackAction(CrashHost hostObject, CallbackRunnable itemGroup) {
+    public RemoveCallbackAction(CrashHost hostObject, Runnable itemGroup) {
         super();
         this.host = hostObject;
         this.action = itemGroup;
@@ -23,6 +20,6 @@ public final class RemoveCallbackAction implements PayloadListener {
     @Override
     public final Object invoke(Object obj) {
         this.host.handler.removeCallbacks(this.action);
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -2,16 +2,16 @@ package crash;
 
 import android.os.Build;
 
-import keys.HandlerKey;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
-import handlers.AbstractHandler;
-import handlers.ExceptionHandler;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-public final class UncaughtPreHandler extends AbstractHandler implements ExceptionHandler {
+public final class UncaughtPreHandler extends AbstractCoroutineContextElement implements CoroutineContext.Element {
    /**
     * Holds this as a "not looked up yet" marker. After the first lookup it holds the Method or
     * null, so a failed lookup is not retried.
@@ -19,7 +19,7 @@ public final class UncaughtPreHandler extends AbstractHandler implements Excepti
    private volatile Object preHandler = this;
 
    public UncaughtPreHandler() {
-      super(HandlerKey.KEY);
+      super(CoroutineExceptionHandler.Key);
    }
 
    public final void dispatchUncaught(Throwable tr) throws IllegalAccessException, InvocationTargetException {

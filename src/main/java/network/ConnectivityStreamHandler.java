@@ -13,17 +13,15 @@ import callbacks.ConnectivityCallback;
 
 import runnables.ListUpdateRunnable;
 
-import events.EventSinkCallback;
-import events.EventSinkImpl;
-import events.EventStreamHandler;
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.ArrayList;
 
-public final class ConnectivityStreamHandler extends BroadcastReceiver implements EventStreamHandler {
+public final class ConnectivityStreamHandler extends BroadcastReceiver implements EventChannel.StreamHandler {
    public final ConnectivityHelper connectivityHelper;
    public final Handler mainHandler = new Handler(Looper.getMainLooper());
    public ConnectivityCallback connectivityCallback;
-   public EventSinkImpl eventSink;
+   public EventChannel.EventSinkImpl eventSink;
 
    public ConnectivityStreamHandler(Context context, ConnectivityHelper connectivityHelper) {
       super();
@@ -42,8 +40,8 @@ public final class ConnectivityStreamHandler extends BroadcastReceiver implement
    }
 
    @Override
-   public final void onListen(Object obj, EventSinkCallback eventSinkCallback) {
-      this.eventSink = (EventSinkImpl) eventSinkCallback;
+   public final void onListen(Object obj, EventChannel.EventSink eventSinkCallback) {
+      this.eventSink = (EventChannel.EventSinkImpl) eventSinkCallback;
       this.connectivityCallback = new ConnectivityCallback(1, this);
 
       var connectivityHelper = this.connectivityHelper;
@@ -63,7 +61,7 @@ public final class ConnectivityStreamHandler extends BroadcastReceiver implement
    @Override
    public final void onReceive(Context context, Intent intent) {
       // Broadcasts that arrive before any listener has attached are dropped.
-      EventSinkImpl eventSink = this.eventSink;
+      EventChannel.EventSinkImpl eventSink = this.eventSink;
       if (eventSink != null) {
          var connectivityHelper = this.connectivityHelper;
          var connManager = (ConnectivityManager) connectivityHelper.connectivityManager;

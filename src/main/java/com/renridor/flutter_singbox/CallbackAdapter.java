@@ -1,13 +1,12 @@
 package com.renridor.flutter_singbox;
 
 import f6.e_2;
-import f6.h;
 
-import g6.d_2;
+import io.flutter.plugin.common.EventChannel;
 
-import s5.g_2;
-
-import s6.l_2;
+import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
+import kotlin.jvm.functions.Function1;
 
 import z5.l0_2;
 
@@ -15,7 +14,7 @@ import z5.l0_2;
  * One class serves several single-argument callbacks. kind picks the behaviour and the type that
  * target must have.
  */
-public final class CallbackAdapter implements l_2 {
+public final class CallbackAdapter implements Function1 {
    public final int kind;
    public final Object target;
 
@@ -25,27 +24,27 @@ public final class CallbackAdapter implements l_2 {
    }
 
    @Override
-   public final Object c(Object p1) {
+   public final Object invoke(Object p1) {
       // Any kind outside 0 to 4 takes the default branch, where target must be an a6.d_2 or the
       // cast throws.
       switch (this.kind) {
          case 0:
-            return FlutterSingboxPlugin$onAttachedToEngine$1.emitStatus((g_2) this.target, (SingboxStatusPayload) p1);
+            return FlutterSingboxPlugin$onAttachedToEngine$1.emitStatus((EventChannel.EventSink) this.target, (SingboxStatusPayload) p1);
          case 1:
             return SingboxVpnService.handleStatusChange((SingboxVpnService) this.target, (SingboxStatusPayload) p1);
          case 2:
             // Prints a placeholder for the collection itself, so a collection that holds itself
             // does not recurse.
-            return p1 == (d_2) this.target ? "(this Collection)" : String.valueOf(p1);
+            return p1 == (AbstractCollection) this.target ? "(this Collection)" : String.valueOf(p1);
          case 3:
             j7.c_2 target2 = (j7.c_2) this.target;
             target2.e(null);
-            return h.a;
+            return Unit.INSTANCE;
          case 4:
-            l_2 target = (l_2) this.target;
+            Function1 target = (Function1) this.target;
             e_2 _it = (e_2) p1;
-            target.c(new l0_2(_it.j));
-            return h.a;
+            target.invoke(new l0_2(_it.j));
+            return Unit.INSTANCE;
          default:
             a6.d_2 lazy = (a6.d_2) this.target;
             return lazy.a();

@@ -1,7 +1,5 @@
 package com.renridor.flutter_singbox;
 
-import initializers.LazyInitializer;
-
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -13,8 +11,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import lang.LazyValue;
-import lang.SynchronizedLazy;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import java.net.NetworkInterface;
 
@@ -31,12 +29,11 @@ public final class DefaultNetworkMonitor {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
             .build();
 
-    private static final LazyValue callbackHandler$delegate;
+    private static final Lazy<Handler> callbackHandler$delegate;
 
     static {
         // the callback handler thread is only started on first use
-        LazyInitializer initializer = new LazyInitializer(2);
-        callbackHandler$delegate = new SynchronizedLazy(initializer);
+        callbackHandler$delegate = LazyKt.lazy(DefaultNetworkMonitor::getHandler);
     }
 
     static volatile Network defaultNetwork = null;
@@ -45,7 +42,7 @@ public final class DefaultNetworkMonitor {
     private DefaultNetworkMonitor() {}
 
     private final Handler getCallbackHandler() {
-        return (Handler) ((SynchronizedLazy) callbackHandler$delegate).getValue();
+        return callbackHandler$delegate.getValue();
     }
 
     private final void register(ConnectivityManager.NetworkCallback callback) {

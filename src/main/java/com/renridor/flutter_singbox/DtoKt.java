@@ -1,6 +1,6 @@
 package com.renridor.flutter_singbox;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,7 +20,7 @@ public final class DtoKt {
 
    public static final String toJsonArrayString(List<NetworkInterfaceDto> list) throws JSONException {
       // Sized from the input list, since exactly one JSON entry is added per DTO.
-      ArrayList list2 = new ArrayList(CollectionUtils.capacityFor(list));
+      ArrayList list2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
       Iterator iterator = list.iterator();
 
       while (iterator.hasNext()) {

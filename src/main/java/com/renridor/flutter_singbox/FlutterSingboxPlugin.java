@@ -20,9 +20,6 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import kotlin.Unit;
 import kotlin.text.StringsKt;
 
@@ -77,18 +74,7 @@ public final class FlutterSingboxPlugin implements
             public void onListen(Object arguments, EventChannel.EventSink sink) {
                 // The bus holds a single listener: each new subscription replaces the previous
                 // sink, and onCancel clears it so no events go to a closed stream.
-                SingboxStatusBus.INSTANCE.setListener(status -> {
-                    Map<String, Object> payload = new LinkedHashMap<>();
-                    // The status is sent as its enum name, so renaming a constant changes the
-                    // string the Dart side receives.
-                    payload.put("status", status.getStatus().name());
-                    payload.put("message", status.getMessage());
-                    payload.put("duration", status.getDuration());
-                    payload.put("uploadSpeed", status.getUploadSpeed());
-                    payload.put("downloadSpeed", status.getDownloadSpeed());
-                    sink.success(payload);
-                    return Unit.INSTANCE;
-                });
+                SingboxStatusBus.INSTANCE.setListener(new CallbackAdapter(0, sink));
             }
 
             @Override

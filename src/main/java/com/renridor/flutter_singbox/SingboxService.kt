@@ -76,18 +76,18 @@ class SingboxService(
 
         scope.launch {
             try {
-                NativeBridge.registerCallbacks(callbacks)
-                throwIfError(NativeBridge.setup(setupOptionsJson()), "setup")
-                throwIfError(NativeBridge.newServer(), "newServer")
+                NativeBridge.INSTANCE.registerCallbacks(callbacks)
+                throwIfError(NativeBridge.INSTANCE.setup(setupOptionsJson()), "setup")
+                throwIfError(NativeBridge.INSTANCE.newServer(), "newServer")
                 // Set right after newServer succeeds, before startServer, so a failure in
                 // startServer or any later step still makes stopInternal release the native
                 // server.
                 serverStarted = true
-                throwIfError(NativeBridge.startServer(), "startServer")
+                throwIfError(NativeBridge.INSTANCE.startServer(), "startServer")
 
                 // 先启动默认网络监听，再把配置交给 startOrReloadService。
-                DefaultNetworkMonitor.start()
-                throwIfError(NativeBridge.startOrReloadService(configContent), "startOrReloadService")
+                DefaultNetworkMonitor.INSTANCE.start()
+                throwIfError(NativeBridge.INSTANCE.startOrReloadService(configContent), "startOrReloadService")
                 setStatus(SingboxStatus.STARTED)
                 startStatsTicker()
             } catch (e: Exception) {
@@ -155,20 +155,20 @@ class SingboxService(
             fileDescriptor = null
         }
 
-        DefaultNetworkMonitor.stop()
+        DefaultNetworkMonitor.INSTANCE.stop()
         // 只有 newServer() 成功过才需要释放 native 侧资源。
         if (serverStarted) {
             // 1) closeService() 先释放由 startOrReloadService 创建的 service
             // 2) close() 再释放 server 句柄
-            runCatching { NativeBridge.closeService() }
+            runCatching { NativeBridge.INSTANCE.closeService() }
             // Each native call is wrapped on its own, so one failure does not skip the remaining
             // cleanup.
-            runCatching { NativeBridge.close() }
+            runCatching { NativeBridge.INSTANCE.close() }
             serverStarted = false
         }
         // Runs on every path, even when newServer never succeeded, to match the registerCallbacks
         // call at the start of start.
-        NativeBridge.unregisterCallbacks()
+        NativeBridge.INSTANCE.unregisterCallbacks()
         closeLogFile()
         Log.i(LIFECYCLE_TAG, "stopInternal 结束")
     }

@@ -1,6 +1,7 @@
 package com.renridor.flutter_singbox;
 
-import e2.f_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SingboxStatus {
     STOPPED,
@@ -11,9 +12,9 @@ public enum SingboxStatus {
     /**
      * Built once at class load; getEntries always returns this same object.
      */
-    private static final l6.a_2 $ENTRIES = f_2.H(values());
+    private static final EnumEntries<SingboxStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static l6.a_2 getEntries() {
+    public static EnumEntries<SingboxStatus> getEntries() {
         return $ENTRIES;
     }
 }

@@ -3,9 +3,8 @@ package com.renridor.flutter_singbox;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.a0_2;
-
-import s6.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class SingboxStatusBus {
     public static final SingboxStatusBus INSTANCE = new SingboxStatusBus();
@@ -13,7 +12,7 @@ public final class SingboxStatusBus {
      * Bound to the main looper, so posted work runs on the main thread.
      */
     private static final Handler handler = new Handler(Looper.getMainLooper());
-    private static l_2 listener;
+    private static Function1<? super SingboxStatusPayload, Unit> listener;
 
     private SingboxStatusBus() {
     }
@@ -28,17 +27,17 @@ public final class SingboxStatusBus {
     private static final void notify$lambda$0(SingboxStatusPayload singboxStatusPayload) {
         // Read once into a local so the check and the call see the same listener. With no
         // listener, the payload is dropped.
-        l_2 payloadListener = listener;
+        Function1<? super SingboxStatusPayload, Unit> payloadListener = listener;
         if (payloadListener != null) {
-            payloadListener.c(singboxStatusPayload);
+            payloadListener.invoke(singboxStatusPayload);
         }
     }
 
     public final void notify(SingboxStatusPayload singboxStatusPayload) {
-        handler.post(new a0_2(3, singboxStatusPayload));
+        handler.post(() -> notify$lambda$0(singboxStatusPayload));
     }
 
-    public final void setListener(l_2 payloadListener) {
+    public final void setListener(Function1<? super SingboxStatusPayload, Unit> payloadListener) {
         listener = payloadListener;
     }
 }

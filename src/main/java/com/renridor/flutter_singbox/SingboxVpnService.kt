@@ -68,6 +68,29 @@ class SingboxVpnService : VpnService(), PlatformInterfaceWrapper {
             }
             svc.stopVpn(onStopped)
         }
+
+        /** The service's status listener (CallbackAdapter kind 1); answers Unit as an object. */
+        @JvmStatic
+        fun handleStatusChange(service: SingboxVpnService, payload: SingboxStatusPayload): Unit? {
+            // 把状态转发到事件总线
+            SingboxStatusBus.INSTANCE.notify(payload)
+
+            // True only while STARTED. STARTING, STOPPED and any other status all read as not
+            // connected.
+            isCurrentlyConnected = payload.status == SingboxStatus.STARTED
+            when (payload.status) {
+                SingboxStatus.STARTED -> service.showNotification("已连接")
+                SingboxStatus.STARTING -> service.showNotification("正在连接")
+                SingboxStatus.STOPPED -> {
+                    // Any caller waiting in stopVpn is woken here, before its timeout would fire.
+                    service.stopSelf()
+                    // 唤醒所有通过 requestStop 等待停止的调用方。
+                    service.flushStopWaiters(reason = "stopped")
+                }
+                else -> { /* 其他状态无需处理 */ }
+            }
+            return Unit
+        }
     }
 
     private val service by lazy { createService() }
@@ -77,25 +100,7 @@ class SingboxVpnService : VpnService(), PlatformInterfaceWrapper {
     private val brandName: String by lazy { readBrandName() }
 
     private fun createService(): SingboxService {
-        return SingboxService(this, this) { payload: SingboxStatusPayload ->
-            // 把状态转发到事件总线
-            SingboxStatusBus.notify(payload)
-
-            // True only while STARTED. STARTING, STOPPED and any other status all read as not
-            // connected.
-            isCurrentlyConnected = payload.status == SingboxStatus.STARTED
-            when (payload.status) {
-                SingboxStatus.STARTED -> showNotification("已连接")
-                SingboxStatus.STARTING -> showNotification("正在连接")
-                SingboxStatus.STOPPED -> {
-                    // Any caller waiting in stopVpn is woken here, before its timeout would fire.
-                    stopSelf()
-                    // 唤醒所有通过 requestStop 等待停止的调用方。
-                    flushStopWaiters(reason = "stopped")
-                }
-                else -> { /* 其他状态无需处理 */ }
-            }
-        }
+        return SingboxService(this, this) { payload -> handleStatusChange(this, payload) }
     }
 
     private fun readBrandName(): String {
@@ -272,7 +277,7 @@ class SingboxVpnService : VpnService(), PlatformInterfaceWrapper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (options.inet4RouteAddress.isNotEmpty()) {
                     options.inet4RouteAddress.forEach { route ->
-                        builder.addRoute(route.toIpPrefix())
+                        builder.addRoute(SingboxVpnServiceKt.toIpPrefix(route))
                     }
                 } else if (options.inet4Address.isNotEmpty()) {
                     // The default route for a family is added only when no explicit routes are
@@ -282,18 +287,18 @@ class SingboxVpnService : VpnService(), PlatformInterfaceWrapper {
 
                 if (options.inet6RouteAddress.isNotEmpty()) {
                     options.inet6RouteAddress.forEach { route ->
-                        builder.addRoute(route.toIpPrefix())
+                        builder.addRoute(SingboxVpnServiceKt.toIpPrefix(route))
                     }
                 } else if (options.inet6Address.isNotEmpty()) {
                     builder.addRoute("::", 0)
                 }
 
                 options.inet4RouteExcludeAddress.forEach { route ->
-                    builder.excludeRoute(route.toIpPrefix())
+                    builder.excludeRoute(SingboxVpnServiceKt.toIpPrefix(route))
                 }
 
                 options.inet6RouteExcludeAddress.forEach { route ->
-                    builder.excludeRoute(route.toIpPrefix())
+                    builder.excludeRoute(SingboxVpnServiceKt.toIpPrefix(route))
                 }
             } else {
                 // Android < 13: 只支持范围路由（没有排除路由）
@@ -317,8 +322,7 @@ class SingboxVpnService : VpnService(), PlatformInterfaceWrapper {
         return pfd.fd
     }
 
-    override val systemProxyStatus: String
-        get() = service.systemProxyStatus
+    override fun getSystemProxyStatus(): String = service.systemProxyStatus
 
     override fun setSystemProxyEnabled(isEnabled: Boolean) {
         service.setSystemProxyEnabled(isEnabled)

@@ -10,6 +10,6 @@ public final class SingboxVpnServiceKt {
      * A host name triggers a DNS lookup, and an unresolvable name throws here.
      */
     static final IpPrefix toIpPrefix(RoutePrefixDto routePrefixDto) throws UnknownHostException {
-        return c.a_2.j(InetAddress.getByName(routePrefixDto.getAddress()), routePrefixDto.getPrefix());
+        return new IpPrefix(InetAddress.getByName(routePrefixDto.getAddress()), routePrefixDto.getPrefix());
     }
 }
