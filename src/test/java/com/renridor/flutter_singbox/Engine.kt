@@ -6,10 +6,20 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import android.os.Looper
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 
 /** The engine's side of the channels, as the tests drive it. */
 class Engine(val app: Application = RuntimeEnvironment.getApplication()) {
+    init {
+        // Robolectric keeps the consent answer across tests: each engine starts with consent given.
+        ShadowVpnService.setPrepareResult(null)
+    }
+
     val messenger = BinaryMessenger()
     val binding = FlutterPluginBinding(app, messenger)
     val plugin = FlutterSingboxPlugin().also { it.onAttachedToEngine(binding) }
@@ -39,7 +49,31 @@ class Engine(val app: Application = RuntimeEnvironment.getApplication()) {
 
     fun statusHandler() = messenger.getMessageHandler(STATUS) as EventChannel.StreamHandler
 
+    /** Asks for a start and, as Android would, creates the service that it started. */
+    fun startService(config: String = CONFIG): ServiceController<SingboxVpnService> {
+        call("start", mapOf("config" to config))
+        val intent = shadowOf(app).nextStartedService
+        return Robolectric.buildService(SingboxVpnService::class.java, intent).create().startCommand(0, 1)
+    }
+
     companion object {
+        val CONFIG = """{"inbounds":[{"type":"tun","tag":"tun-in","address":["172.19.0.1/30","fdfe::1/126"],
+            "mtu":1500,"auto_route":true,"route_exclude_address":["10.0.0.0/8"]}],
+            "outbounds":[{"type":"direct","tag":"direct"}]}"""
+
+        /** Runs the main thread's work until the condition holds or the time is up. */
+        fun await(millis: Long = 5000, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + millis
+            while (!condition() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            check(condition()) { "timed out" }
+        }
+
+        fun statuses(events: List<Any?>) = synchronized(events) { events.map { (it as Map<*, *>)["status"] } }
+
         const val METHODS = "flutter_singbox/methods"
         const val STATUS = "flutter_singbox/status"
     }
