@@ -31,6 +31,7 @@ public class ShadowVpnServiceBuilder {
     public final List<String> dnsServers = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
     public final List<String> excludedRoutes = new ArrayList<>();
+    public ParcelFileDescriptor tunnel;
 
     @Resetter
     public static void reset() {
@@ -95,7 +96,8 @@ public class ShadowVpnServiceBuilder {
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         lastEstablished = this;
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        tunnel = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        return tunnel;
     }
 
     private static String checked(String address, int prefixLength) {
