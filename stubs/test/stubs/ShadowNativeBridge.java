@@ -13,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(NativeBridge.class)
 public class ShadowNativeBridge {
@@ -26,15 +25,6 @@ public class ShadowNativeBridge {
     private static boolean serviceRunning;
     private static String interfaceName = "";
     private static int interfaceIndex = -1;
-
-    @Resetter
-    public static void reset() {
-        callbacks = null;
-        setupOptions = null;
-        serverCreated = serverStarted = serviceRunning = false;
-        interfaceName = "";
-        interfaceIndex = -1;
-    }
 
     /** True while a server or a service is held on the native side. */
     public static boolean holdsResources() {

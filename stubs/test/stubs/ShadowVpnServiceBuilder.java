@@ -10,7 +10,6 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,11 +31,6 @@ public class ShadowVpnServiceBuilder {
     public final List<String> routes = new ArrayList<>();
     public final List<String> excludedRoutes = new ArrayList<>();
     public ParcelFileDescriptor tunnel;
-
-    @Resetter
-    public static void reset() {
-        lastEstablished = null;
-    }
 
     /** The builder whose tunnel was established last. */
     public static ShadowVpnServiceBuilder lastEstablished() {
