@@ -68,10 +68,14 @@ class PlatformCallbacksTest {
         controller.destroy()
     }
 
-    private fun network(id: Int, ifName: String?, vararg transports: Int, internet: Boolean = true): Network {
-        val network = ShadowNetwork.newInstance(id)
-        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(
+    /** A connected network with no capabilities nor link properties; its NetworkInfo type is its id. */
+    private fun bareNetwork(id: Int): Network = ShadowNetwork.newInstance(id).also {
+        shadowOf(cm).addNetwork(it, ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, id, 0, true, NetworkInfo.State.CONNECTED))
+    }
+
+    private fun network(id: Int, ifName: String?, vararg transports: Int, internet: Boolean = true): Network {
+        val network = bareNetwork(id)
         val caps = ShadowNetworkCapabilities.newInstance()
         transports.forEach { shadowOf(caps).addTransportType(it) }
         if (internet) shadowOf(caps).addCapability(NET_CAPABILITY_INTERNET)
@@ -169,8 +173,7 @@ class PlatformCallbacksTest {
         network(104, "lo", TRANSPORT_VPN)
         network(105, "nosuch0", TRANSPORT_WIFI)
         network(106, null, TRANSPORT_WIFI)
-        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(107), ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        bareNetwork(107)
 
         val list = JSONArray(service.interfaces)
         assertEquals(listOf(0, 1, 2, 3), (0 until list.length()).map { list.getJSONObject(it).getInt("type") })
