@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-public final class UncaughtPreHandler extends AbstractCoroutineContextElement implements CoroutineContext.Element {
+public final class UncaughtPreHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
    /**
     * Holds this as a "not looked up yet" marker. After the first lookup it holds the Method or
     * null, so a failed lookup is not retried.
@@ -20,6 +20,15 @@ public final class UncaughtPreHandler extends AbstractCoroutineContextElement im
 
    public UncaughtPreHandler() {
       super(CoroutineExceptionHandler.Key);
+   }
+
+   @Override
+   public void handleException(CoroutineContext context, Throwable exception) {
+      try {
+         this.dispatchUncaught(exception);
+      } catch (ReflectiveOperationException e) {
+         throw new RuntimeException(e);
+      }
    }
 
    public final void dispatchUncaught(Throwable tr) throws IllegalAccessException, InvocationTargetException {

@@ -17,6 +17,11 @@ import crash.UncaughtPreHandler
 import factories.BackendConfig
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import network.ConnectivityStreamHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,9 +71,19 @@ class LibraryPartsTest {
     }
 
     @Test
+    @OptIn(DelicateCoroutinesApi::class)
     fun uncaughtPreHandlerLooksForThePlatformHookOnlyOnApi26And27() {
         val handler = UncaughtPreHandler()
         handler.dispatchUncaught(RuntimeException("outside"))
+        // A coroutine that fails hands its exception to the handler in its context.
+        val uncaught = mutableListOf<Throwable>()
+        var job: Job? = null
+        val thread = Thread { job = GlobalScope.launch(handler + Dispatchers.Unconfined) { throw RuntimeException("launched") } }
+        thread.setUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        thread.start()
+        thread.join()
+        assertTrue(job!!.isCancelled)
+        assertEquals(emptyList<Throwable>(), uncaught)
         assertSame(handler, ReflectionHelpers.getField<Any>(handler, "preHandler"))
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 27)
         // This JVM's Thread has no getUncaughtExceptionPreHandler: looked up once, nothing called.
