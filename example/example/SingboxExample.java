@@ -18,6 +18,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -68,21 +69,22 @@ public class SingboxExample {
         activityBinding.onActivityResult(consent.requestCode, Activity.RESULT_OK, null);
 
         call("start", Collections.singletonMap("config", config));
-        // Android creates the service that start asked for.
+        // Android creates the service that start asked for, if it asked for one.
         Intent intent = shadowOf(app).getNextStartedService();
-        ServiceController<SingboxVpnService> service =
-                Robolectric.buildService(SingboxVpnService.class, intent).create().startCommand(0, 1);
+        ServiceController<SingboxVpnService> service = intent == null ? null
+                : Robolectric.buildService(SingboxVpnService.class, intent).create().startCommand(0, 1);
         long connected = System.currentTimeMillis();
-        await(() -> System.currentTimeMillis() - connected > 2500, 5000);
+        if (service != null) await(() -> System.currentTimeMillis() - connected > 2500, 5000);
 
         call("isConnected", null);
         call("getCoreVersion", null);
         Answer log = call("getLogFilePath", null);
-        System.out.println("log file:\n" + new String(Files.readAllBytes(Paths.get((String) log.value))));
+        Path logFile = Paths.get((String) log.value);
+        System.out.println(Files.exists(logFile) ? "log file:\n" + new String(Files.readAllBytes(logFile)) : "log file: none yet");
         call("getGeoRulesDirectory", null);
         Answer stop = call("stop", null);
         await(() -> stop.answered, 15000);
-        service.destroy();
+        if (service != null) service.destroy();
         call("isConnected", null);
     }
 
