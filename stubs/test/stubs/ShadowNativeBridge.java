@@ -26,6 +26,9 @@ public class ShadowNativeBridge {
     private static String interfaceName = "";
     private static int interfaceIndex = -1;
 
+    /** A test's hold on startOrReloadService: while set, the service waits for it before answering. */
+    public static volatile java.util.concurrent.CountDownLatch serviceStartGate;
+
     /** True while a server or a service is held on the native side. */
     public static boolean holdsResources() {
         return serverCreated || serviceRunning;
@@ -95,6 +98,7 @@ public class ShadowNativeBridge {
             }
             serviceRunning = true;
             if (logging) callbacks.writeDebugMessage("INFO sing-box started");
+            if (serviceStartGate != null) serviceStartGate.await();
             return null;
         } catch (Exception e) {
             return "start service: " + e.getMessage();

@@ -28,7 +28,11 @@ class SingboxService(
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    @Volatile
     private var status: SingboxStatus = SingboxStatus.STOPPED
+
+    /** 启动协程：stop 等它结束后才清理。 */
+    private var startJob: Job? = null
 
     fun currentStatus(): SingboxStatus = status
 
@@ -74,7 +78,7 @@ class SingboxService(
         setStatus(SingboxStatus.STARTING)
         openLogFile()
 
-        scope.launch {
+        startJob = scope.launch {
             try {
                 NativeBridge.INSTANCE.registerCallbacks(callbacks)
                 throwIfError(NativeBridge.INSTANCE.setup(setupOptionsJson()), "setup")
@@ -88,6 +92,8 @@ class SingboxService(
                 // 先启动默认网络监听，再把配置交给 startOrReloadService。
                 DefaultNetworkMonitor.INSTANCE.start()
                 throwIfError(NativeBridge.INSTANCE.startOrReloadService(configContent), "startOrReloadService")
+                // A stop() that came during these steps cleans up once this coroutine ends.
+                if (status == SingboxStatus.STOPPING) return@launch
                 setStatus(SingboxStatus.STARTED)
                 startStatsTicker()
             } catch (e: Exception) {
@@ -113,7 +119,10 @@ class SingboxService(
         Log.i(LIFECYCLE_TAG, "stop: 当前状态=$status")
         // STOPPING is set before the coroutine runs, so a repeated stop() returns early.
         setStatus(SingboxStatus.STOPPING)
+        val starting = startJob
         scope.launch {
+            // A start still in its native steps ends first, so cleanup never runs beside it.
+            starting?.join()
             stopInternal()
             setStatus(SingboxStatus.STOPPED)
             Log.i(LIFECYCLE_TAG, "stop 完成")

@@ -110,6 +110,24 @@ class SingboxVpnServiceTest {
     }
 
     @Test
+    fun aStopWhileStartingCleansUpOnlyOnceTheStartHasRun() {
+        ShadowNativeBridge.serviceStartGate = java.util.concurrent.CountDownLatch(1)
+        start()
+        val stop = engine.call("stop")
+        // The core is held in its last start step long enough for a cleanup beside it to run.
+        Thread.sleep(200)
+        ShadowNativeBridge.serviceStartGate.countDown()
+        ShadowNativeBridge.serviceStartGate = null
+        Engine.await { stop.done }
+        // Past a ticker's first second: no STARTED may follow the stop.
+        Thread.sleep(1200)
+        Engine.await { true }
+        assertEquals(listOf("STARTING", "STOPPING", "STOPPED"), Engine.statuses(events))
+        assertFalse(ShadowNativeBridge.holdsResources())
+        assertFalse(SingboxVpnService.isCurrentlyConnected)
+    }
+
+    @Test
     fun theCoreAndTheSystemCanStopTheTunnel() {
         val svc = start().get()
         Engine.await { SingboxVpnService.isCurrentlyConnected }
