@@ -86,10 +86,11 @@ public final class FlutterSingboxPlugin implements
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
-        // Handlers are cleared so calls and stream events stop reaching a plugin whose engine is
-        // gone.
+        // Handlers and the bus's listener are cleared so calls and stream events stop reaching a
+        // plugin whose engine is gone.
         methodChannel.setMethodCallHandler(null);
         eventChannel.setStreamHandler(null);
+        SingboxStatusBus.INSTANCE.setListener(null);
     }
 
     @Override
@@ -143,7 +144,10 @@ public final class FlutterSingboxPlugin implements
                     return;
                 }
                 // This call is not answered here; onActivityResult completes it once the consent
-                // dialog closes.
+                // dialog closes. A call still waiting on an earlier dialog is answered first.
+                if (pendingPermissionResult != null) {
+                    pendingPermissionResult.error("PERMISSION_PENDING", "a newer requestPermission call took over", null);
+                }
                 pendingPermissionResult = result;
                 activity.startActivityForResult(intent, REQUEST_CODE_VPN_PERMISSION);
                 break;
