@@ -53,11 +53,11 @@ public class SingboxExample {
         plugin.onAttachedToActivity(activityBinding);
         EventChannel.StreamHandler status =
                 (EventChannel.StreamHandler) messenger.getMessageHandler("flutter_singbox/status");
-        status.onListen(null, new EventChannel.EventSinkImpl(new EventChannel.EventSink() {
+        status.onListen(null, new EventChannel.EventSink() {
             @Override public void success(Object event) { System.out.println("status: " + event); }
             @Override public void error(String code, String message, Object details) { System.out.println("status error: " + code); }
             @Override public void endOfStream() { System.out.println("status: end"); }
-        }));
+        });
 
         // No VPN consent yet: the system would show its consent screen.
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));

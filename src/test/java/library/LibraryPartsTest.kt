@@ -101,11 +101,11 @@ class LibraryPartsTest {
         EventChannel(messenger, "connectivity").setStreamHandler(handler)
         val events = mutableListOf<Any?>()
         (messenger.getMessageHandler("connectivity") as EventChannel.StreamHandler).onListen(null,
-            EventChannel.EventSinkImpl(object : EventChannel.EventSink {
+            object : EventChannel.EventSink {
                 override fun success(event: Any?) { events.add(event) }
                 override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
                 override fun endOfStream() {}
-            }))
+            })
         val callback = shadowOf(cm).networkCallbacks.single()
         assertTrue(events.isEmpty())
         main.idle()

@@ -40,11 +40,11 @@ class Engine(val app: Application = RuntimeEnvironment.getApplication()) {
 
     /** Listens on the status channel; the returned list collects each event. */
     fun listen(): MutableList<Any?> = java.util.Collections.synchronizedList(mutableListOf<Any?>()).also { events ->
-        statusHandler().onListen(null, EventChannel.EventSinkImpl(object : EventChannel.EventSink {
+        statusHandler().onListen(null, object : EventChannel.EventSink {
             override fun success(event: Any?) { events.add(event) }
             override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { events.add(errorCode) }
             override fun endOfStream() {}
-        }))
+        })
     }
 
     fun statusHandler() = messenger.getMessageHandler(STATUS) as EventChannel.StreamHandler

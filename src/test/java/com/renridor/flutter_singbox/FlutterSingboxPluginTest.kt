@@ -144,11 +144,11 @@ class FlutterSingboxPluginTest {
     fun statusStreamDeliversMapsOnTheMainThreadToTheLatestListener() {
         val replaced = engine.listen()
         val events = mutableListOf<Pair<Thread, Any?>>()
-        engine.statusHandler().onListen(null, EventChannel.EventSinkImpl(object : EventChannel.EventSink {
+        engine.statusHandler().onListen(null, object : EventChannel.EventSink {
             override fun success(event: Any?) { events.add(Thread.currentThread() to event) }
             override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
             override fun endOfStream() {}
-        }))
+        })
         val payload = SingboxStatusPayload(SingboxStatus.STARTED, "m", "00:00:05", 7, 9)
         Thread { SingboxStatusBus.INSTANCE.notify(payload) }.apply { start(); join() }
         shadowOf(Looper.getMainLooper()).idle()

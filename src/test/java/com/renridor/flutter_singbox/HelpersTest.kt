@@ -57,11 +57,11 @@ class HelpersTest {
     @Test
     fun callbackAdapterKinds() {
         val events = mutableListOf<Any?>()
-        CallbackAdapter(0, EventChannel.EventSinkImpl(object : EventChannel.EventSink {
+        CallbackAdapter(0, object : EventChannel.EventSink {
             override fun success(event: Any?) { events.add(event) }
             override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
             override fun endOfStream() {}
-        })).invoke(payload)
+        }).invoke(payload)
         assertEquals("STARTED", (events.single() as Map<*, *>)["status"])
 
         val service = Robolectric.buildService(SingboxVpnService::class.java).create()

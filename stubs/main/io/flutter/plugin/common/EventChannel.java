@@ -1,5 +1,5 @@
 // Stand-in for the Flutter embedding's EventChannel, which no registry serves. The engine's side
-// finds the StreamHandler under the channel's name and hands it an EventSinkImpl.
+// finds the StreamHandler under the channel's name and hands it an EventSink.
 package io.flutter.plugin.common;
 
 public class EventChannel {
@@ -27,29 +27,5 @@ public class EventChannel {
         void error(String errorCode, String errorMessage, Object errorDetails);
 
         void endOfStream();
-    }
-
-    /** The sink the channel hands a stream handler: it passes events on to the listening side. */
-    public static final class EventSinkImpl implements EventSink {
-        private final EventSink receiver;
-
-        public EventSinkImpl(EventSink receiver) {
-            this.receiver = receiver;
-        }
-
-        @Override
-        public void success(Object event) {
-            receiver.success(event);
-        }
-
-        @Override
-        public void error(String errorCode, String errorMessage, Object errorDetails) {
-            receiver.error(errorCode, errorMessage, errorDetails);
-        }
-
-        @Override
-        public void endOfStream() {
-            receiver.endOfStream();
-        }
     }
 }
