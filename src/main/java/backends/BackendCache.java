@@ -5,7 +5,6 @@ import android.content.Context;
 import com.google.android.datatransport.cct.CctBackendFactory;
 import com.google.android.datatransport.runtime.backends.CreationContext;
 import com.google.android.datatransport.runtime.backends.TransportBackend;
-import com.google.android.datatransport.runtime.time.Clock;
 
 import factories.BackendConfig;
 import factories.FactoryLocator;
@@ -13,7 +12,7 @@ import factories.FactoryLocator;
 import java.util.HashMap;
 
 public final class BackendCache {
-   public final HashMap backends = new HashMap();
+   public final HashMap<String, TransportBackend> backends = new HashMap<>();
    public final FactoryLocator factoryProvider;
    public final BackendConfig config;
 
@@ -29,21 +28,19 @@ public final class BackendCache {
     * Synchronized so concurrent callers asking for the same name get one shared backend. Backends
     * are cached by name for the life of this object.
     */
-   public final synchronized TransportBackend getBackend(String str) {
-      TransportBackend backend;
-      if (this.backends.containsKey(str)) {
-         return (TransportBackend) this.backends.get(str);
+   public final synchronized TransportBackend getBackend(String name) {
+      if (this.backends.containsKey(name)) {
+         return this.backends.get(name);
       }
 
-      CctBackendFactory factory = this.factoryProvider.getFactory(str);
+      CctBackendFactory factory = this.factoryProvider.getFactory(name);
       // An unknown name returns null and is not cached, so it is looked up again on the next call.
       if (factory == null) {
          return null;
       } else {
-         BackendConfig config = this.config;
-         backend = factory.create(CreationContext.create((Context) config.context, (Clock) config.options, (Clock) config.fallbackOptions, str));
+         TransportBackend backend = factory.create(CreationContext.create(this.config.context, this.config.wallClock, this.config.monotonicClock, name));
 
-         this.backends.put(str, backend);
+         this.backends.put(name, backend);
          return backend;
       }
    }
