@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -123,6 +124,8 @@ class SingboxService(
         scope.launch {
             // A start still in its native steps ends first, so cleanup never runs beside it.
             starting?.join()
+            // The ticker ends before cleanup, so no STARTED payload follows STOPPED.
+            statsJob?.cancelAndJoin()
             stopInternal()
             setStatus(SingboxStatus.STOPPED)
             Log.i(LIFECYCLE_TAG, "stop 完成")
