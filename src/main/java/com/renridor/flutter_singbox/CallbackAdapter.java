@@ -29,7 +29,7 @@ public final class CallbackAdapter implements Function1 {
       // cast throws.
       switch (this.kind) {
          case 0:
-            return FlutterSingboxPlugin$onAttachedToEngine$1.emitStatus((EventChannel.EventSink) this.target, (SingboxStatusPayload) p1);
+            return StatusEmitter.emitStatus((EventChannel.EventSink) this.target, (SingboxStatusPayload) p1);
          case 1:
             return SingboxVpnService.handleStatusChange((SingboxVpnService) this.target, (SingboxStatusPayload) p1);
          case 2:
@@ -37,17 +37,13 @@ public final class CallbackAdapter implements Function1 {
             // does not recurse.
             return p1 == (AbstractCollection) this.target ? "(this Collection)" : String.valueOf(p1);
          case 3:
-            j7.c_2 target2 = (j7.c_2) this.target;
-            target2.e(null);
+            ((j7.c_2) this.target).e(null);
             return Unit.INSTANCE;
          case 4:
-            Function1 target = (Function1) this.target;
-            e_2 _it = (e_2) p1;
-            target.invoke(new l0_2(_it.j));
+            ((Function1) this.target).invoke(new l0_2(((e_2) p1).j));
             return Unit.INSTANCE;
          default:
-            a6.d_2 lazy = (a6.d_2) this.target;
-            return lazy.a();
+            return ((a6.d_2) this.target).a();
       }
    }
 

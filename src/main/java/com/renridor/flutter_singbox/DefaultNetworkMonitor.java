@@ -29,11 +29,11 @@ public final class DefaultNetworkMonitor {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
             .build();
 
-    private static final Lazy<Handler> callbackHandler$delegate;
+    private static final Lazy<Handler> callbackHandler;
 
     static {
         // the callback handler thread is only started on first use
-        callbackHandler$delegate = LazyKt.lazy(DefaultNetworkMonitor::getHandler);
+        callbackHandler = LazyKt.lazy(DefaultNetworkMonitor::getHandler);
     }
 
     static volatile Network defaultNetwork = null;
@@ -42,7 +42,7 @@ public final class DefaultNetworkMonitor {
     private DefaultNetworkMonitor() {}
 
     private final Handler getCallbackHandler() {
-        return callbackHandler$delegate.getValue();
+        return callbackHandler.getValue();
     }
 
     private final void register(ConnectivityManager.NetworkCallback callback) {
@@ -51,9 +51,9 @@ public final class DefaultNetworkMonitor {
         // On API 31+ this follows the best network matching the request. On 28–30 it requests a
         // matching network. Older versions follow the system default and ignore the request. The
         // first two deliver callbacks on the dedicated handler thread.
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             cm.registerBestMatchingNetworkCallback(request, callback, getCallbackHandler());
-        } else if (sdk >= 28) {
+        } else if (sdk >= Build.VERSION_CODES.P) {
             cm.requestNetwork(request, callback, getCallbackHandler());
         } else {
             cm.registerDefaultNetworkCallback(callback);
@@ -89,7 +89,7 @@ public final class DefaultNetworkMonitor {
             }
         }
 
-        DefaultNetworkMonitor$start$callback$1 cb = new DefaultNetworkMonitor$start$callback$1();
+        DefaultNetworkCallback cb = new DefaultNetworkCallback();
 
         try {
             register(cb);

@@ -12,9 +12,9 @@ public enum SingboxStatus {
     /**
      * Built once at class load; getEntries always returns this same object.
      */
-    private static final EnumEntries<SingboxStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<SingboxStatus> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<SingboxStatus> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -21,10 +21,10 @@ public final class SingboxStatusBus {
      * Runs the listener on the caller's thread; notify posts instead.
      */
     public static void dispatch(SingboxStatusPayload singboxStatusPayload) {
-        notify$lambda$0(singboxStatusPayload);
+        deliver(singboxStatusPayload);
     }
 
-    private static final void notify$lambda$0(SingboxStatusPayload singboxStatusPayload) {
+    private static final void deliver(SingboxStatusPayload singboxStatusPayload) {
         // Read once into a local so the check and the call see the same listener. With no
         // listener, the payload is dropped.
         Function1<? super SingboxStatusPayload, Unit> payloadListener = listener;
@@ -34,7 +34,7 @@ public final class SingboxStatusBus {
     }
 
     public final void notify(SingboxStatusPayload singboxStatusPayload) {
-        handler.post(() -> notify$lambda$0(singboxStatusPayload));
+        handler.post(() -> deliver(singboxStatusPayload));
     }
 
     public final void setListener(Function1<? super SingboxStatusPayload, Unit> payloadListener) {

@@ -11,8 +11,8 @@ import kotlin.Unit;
  * The status listener that the plugin's stream handler registers on SingboxStatusBus
  * (CallbackAdapter kind 0).
  */
-final class FlutterSingboxPlugin$onAttachedToEngine$1 {
-    private FlutterSingboxPlugin$onAttachedToEngine$1() {}
+final class StatusEmitter {
+    private StatusEmitter() {}
 
     static Unit emitStatus(EventChannel.EventSink sink, SingboxStatusPayload status) {
         Map<String, Object> payload = new LinkedHashMap<>();
