@@ -7,10 +7,9 @@ public final class RemoveCallbackAction implements Function1<Object, Object> {
     public final Runnable action;
     public final CrashHost host;
 
-    public RemoveCallbackAction(CrashHost hostObject, Runnable itemGroup) {
-        super();
-        this.host = hostObject;
-        this.action = itemGroup;
+    public RemoveCallbackAction(CrashHost host, Runnable action) {
+        this.host = host;
+        this.action = action;
     }
 
     /**

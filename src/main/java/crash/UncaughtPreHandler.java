@@ -33,7 +33,7 @@ public final class UncaughtPreHandler extends AbstractCoroutineContextElement im
 
    public final void dispatchUncaught(Throwable tr) throws IllegalAccessException, InvocationTargetException {
       // Does anything only on API 26 and 27. Other versions return at once.
-      if (26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28) {
+      if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
          Object object = this.preHandler;
          Method m;
          if (object != this) {
@@ -56,7 +56,7 @@ public final class UncaughtPreHandler extends AbstractCoroutineContextElement im
 
          Object result;
          if (m != null) {
-            result = m.invoke((Object) null);
+            result = m.invoke(null);
          } else {
             result = null;
          }

@@ -8,28 +8,26 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class DtoKt {
    /**
     * An empty list gives "[]".
     */
    public static final String stringListToJsonString(List<String> list) {
-      String json = (new JSONArray(list)).toString();
-      return json;
+      return new JSONArray(list).toString();
    }
 
    public static final String toJsonArrayString(List<NetworkInterfaceDto> list) throws JSONException {
       // Sized from the input list, since exactly one JSON entry is added per DTO.
-      ArrayList list2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
-      Iterator iterator = list.iterator();
+      ArrayList<JSONObject> jsonObjects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
+      Iterator<NetworkInterfaceDto> iterator = list.iterator();
 
       while (iterator.hasNext()) {
-         NetworkInterfaceDto networkInterfaceDto = (NetworkInterfaceDto) iterator.next();
          // Input order is kept in the output array.
-         list2.add(networkInterfaceDto.toJson());
+         jsonObjects.add(iterator.next().toJson());
       }
 
-      String json = (new JSONArray(list2)).toString();
-      return json;
+      return new JSONArray(jsonObjects).toString();
    }
 }

@@ -20,6 +20,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -82,7 +83,7 @@ public interface PlatformInterfaceWrapper extends SingboxNativeCallbacks {
             int sourcePort,
             String destinationAddress,
             int destinationPort
-    ) throws org.json.JSONException {
+    ) throws JSONException {
         AppContextHolder holder = AppContextHolder.INSTANCE;
         ConnectivityManager connectivity = holder.getConnectivity();
         int uid = connectivity.getConnectionOwnerUid(
@@ -107,13 +108,13 @@ public interface PlatformInterfaceWrapper extends SingboxNativeCallbacks {
     }
 
     @Override
-    default String getInterfaces() throws SocketException, UnknownHostException, org.json.JSONException {
+    default String getInterfaces() throws SocketException, UnknownHostException, JSONException {
         AppContextHolder holder = AppContextHolder.INSTANCE;
         ConnectivityManager connectivity = holder.getConnectivity();
         Network[] networks = connectivity.getAllNetworks();
         // Interfaces are listed once. A network is skipped if it has no link properties, no
         // capabilities, no interface name, or no interface with that name.
-        java.util.List<java.net.NetworkInterface> interfaces = java.util.Collections.list(NetworkInterface.getNetworkInterfaces());
+        List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
         List<NetworkInterfaceDto> result = new ArrayList<>();
         for (Network network : networks) {
             LinkProperties prop = connectivity.getLinkProperties(network);
@@ -122,8 +123,8 @@ public interface PlatformInterfaceWrapper extends SingboxNativeCallbacks {
             if (cap == null) continue;
             String name = prop.getInterfaceName();
             if (name == null) continue;
-            java.net.NetworkInterface ni = null;
-            for (java.net.NetworkInterface i : interfaces) {
+            NetworkInterface ni = null;
+            for (NetworkInterface i : interfaces) {
                 if (Objects.equals(i.getName(), name)) { ni = i; break; }
             }
             if (ni == null) continue;
@@ -196,7 +197,7 @@ public interface PlatformInterfaceWrapper extends SingboxNativeCallbacks {
 
     @Override
     @SuppressLint("MissingPermission")
-    default String readWIFIState() throws org.json.JSONException {
+    default String readWIFIState() throws JSONException {
         WifiInfo wifi = AppContextHolder.INSTANCE.getWifiManager().getConnectionInfo();
         // With no connection info the result is an empty string, not JSON.
         if (wifi == null) return "";
@@ -225,9 +226,9 @@ public interface PlatformInterfaceWrapper extends SingboxNativeCallbacks {
     private static String toPrefix(InterfaceAddress addr) throws UnknownHostException {
         if (addr.getAddress() instanceof Inet6Address) {
             return InetAddress.getByAddress(addr.getAddress().getAddress()).getHostAddress()
-                    + "/" + (int) addr.getNetworkPrefixLength();
+                    + "/" + addr.getNetworkPrefixLength();
         }
-        return addr.getAddress().getHostAddress() + "/" + (int) addr.getNetworkPrefixLength();
+        return addr.getAddress().getHostAddress() + "/" + addr.getNetworkPrefixLength();
     }
 
     /** Companion holding the interface type constants. */
