@@ -329,7 +329,7 @@ class SingboxService(
         /** sing-box rule-set 文件的存放子目录（位于 files 目录下）。 */
         private const val GEO_RULES_RELATIVE_PATH = "geo-rules"
         fun logFilePath(context: Context): String =
-            File(context.filesDir, "logs/sing-box.log").absolutePath
+            File(context.filesDir, LOG_FILE_RELATIVE_PATH).absolutePath
 
         /**
          * The directory is created on every call if it is missing.
