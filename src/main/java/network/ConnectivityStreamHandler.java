@@ -23,7 +23,6 @@ public final class ConnectivityStreamHandler extends BroadcastReceiver implement
    public EventChannel.EventSink eventSink;
 
    public ConnectivityStreamHandler(Context context, ConnectivityHelper connectivityHelper) {
-      super();
       this.connectivityHelper = connectivityHelper;
    }
 

@@ -9,12 +9,11 @@ public abstract class Tracing implements AutoCloseable {
     * Names of 124 characters or more are cut to 124 and given "...", so a 200-character name
     * becomes 127.
     */
-   public static String truncate(String str) {
-      if (str.length() < 124) {
-         return str;
+   public static String truncate(String name) {
+      if (name.length() < 124) {
+         return name;
       } else {
-         String substring = str.substring(0, 124);
-         return (new StringBuilder(substring.length() + 3)).append(substring).append("...").toString();
+         return name.substring(0, 124) + "...";
       }
    }
 
