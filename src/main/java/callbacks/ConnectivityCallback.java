@@ -6,6 +6,8 @@ import android.net.NetworkCapabilities;
 
 import connectivity.ConnectivityHelper;
 
+import java.util.ArrayList;
+
 import network.ConnectivityStreamHandler;
 
 import runnables.ListUpdateRunnable;
@@ -30,7 +32,7 @@ public final class ConnectivityCallback extends ConnectivityManager.NetworkCallb
         send(ConnectivityHelper.fromCapabilities(null));
     }
 
-    private void send(java.util.ArrayList<String> types) {
+    private void send(ArrayList<String> types) {
         handler.mainHandler.post(new ListUpdateRunnable(2, handler, types));
     }
 }
